@@ -43,7 +43,7 @@ public class VerificationCode {
 		Matcher m = null;  
 		// The number must be exactly 11 digits, starting with 1 and followed by one of the listed
 		// second digits.
-		p = Pattern.compile("^1[1,3,4,5,7,8]\\d{9}$");  
+		p = Pattern.compile("^1[134578]\\d{9}$");  
         if (phone != null) {
         	m = p.matcher(phone);  
         }
