@@ -96,7 +96,7 @@ public class VerificationService {
 		long[] issued = codes.get(phone);
 		if (issued == null || issued[0] < 0 || !verifyCode.equals(String.format("%06d", issued[0]))) return result(2);
 		if (System.currentTimeMillis() >= issued[2]) return result(3);
-		codes.put(phone, new long[] {-1, issued[1], issued[2]});
+		issued[0] = -1;
 		return "{\"result\":0,\"sign\":\"" + md5(appid + phone + verifyCode) + "\"}";
 	}
 
