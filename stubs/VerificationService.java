@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -56,10 +57,10 @@ public class VerificationService {
 		int status = 200;
 		try {
 			Map<String, String> query = new HashMap<String, String>();
-			String raw = exchange.getRequestURI().getQuery();
+			String raw = exchange.getRequestURI().getRawQuery();
 			for (String pair : (raw == null ? "" : raw).split("&")) {
 				int eq = pair.indexOf('=');
-				if (eq > 0) query.put(pair.substring(0, eq), pair.substring(eq + 1));
+				if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 			body = request ? requestVerify(query) : checkCode(query);
 		} catch (RuntimeException e) {
@@ -85,7 +86,7 @@ public class VerificationService {
 		long seconds = Long.parseLong(query.get("seconds"));
 		long code = random.nextInt(1000000);
 		codes.put(phone, new long[] {code, now, now + seconds * 1000});
-		System.out.println("SMS to " + phone + ": your verification code is " + String.format("%06d", code));
+		System.out.println("SMS to " + phone + ": [" + query.get("appName") + "] your verification code is " + String.format("%06d", code));
 		return "{\"result\":0,\"verfiytype\":1}";
 	}
 

@@ -104,6 +104,9 @@ final class CheckCodeTask implements Runnable {
 	            	case 6:
 	            		if (listener != null) listener.onVerificationCode(-1, new UcsReason(300256).setMsg("Mobile phone number is invalid"));
 	            		break;
+	            	default:
+	            		if (listener != null) listener.onVerificationCode(-1, new UcsReason(300261).setMsg("Unknown result " + result.getInt("result")));
+	            		break;
 	            }
             } else {
             	// A null body is reported as 300258 here but as 300261 in RequestVerifyTask.

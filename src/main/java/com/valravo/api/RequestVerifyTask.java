@@ -1,6 +1,7 @@
 package com.valravo.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -62,7 +63,7 @@ final class RequestVerifyTask implements Runnable {
         // Spaces are removed from the model name, so "A B 1" is sent as "AB1".
         sb.append("&modeltype=" + Build.MODEL.replaceAll(" ", ""));
         sb.append("&sid=" + mid);
-        sb.append("&appName=" + appName);
+        sb.append("&appName=" + Uri.encode(appName));
         sb.append("&seconds=" + seconds);
         sb.append("&business=" + business);
         sb.append("&sign=" + sign);

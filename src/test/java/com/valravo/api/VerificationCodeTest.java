@@ -38,6 +38,7 @@ public class VerificationCodeTest {
 	static final String APPID = "testapp";
 	static final String SIGN = "testsign";
 	static final String MID = "mid-1";
+	static final String APP_NAME = "Demo & Co=1 演示";
 
 	private static VerificationService service;
 	/** Answers the bodies that the stand-in never sends. */
@@ -111,6 +112,8 @@ public class VerificationCodeTest {
 		request("13600136000", 60).expect(-1, 300003, null);
 		oddBody = "{}";
 		check("13600136000", "123456").expect(-1, 300003, null);
+		oddBody = "{\"result\":7}";
+		check("13600136000", "123456").expect(-1, 300261, "Unknown result 7");
 		oddBody = "";
 		request("13600136000", 60).expect(-1, 300261, "response json is null");
 		check("13600136000", "123456").expect(-1, 300258, "response json is null");
@@ -131,7 +134,7 @@ public class VerificationCodeTest {
 
 	private Result request(String phone, int seconds) {
 		Result result = new Result();
-		VerificationCode.getVerificationCode(context, SIGN, MID, APPID, "Demo App 演示", seconds, 1, phone, result);
+		VerificationCode.getVerificationCode(context, SIGN, MID, APPID, APP_NAME, seconds, 1, phone, result);
 		return result;
 	}
 
@@ -153,6 +156,7 @@ public class VerificationCodeTest {
 		}
 		Matcher m = Pattern.compile(phone + ".*(\\d{6})").matcher(sms.toString());
 		assertTrue(sms.toString(), m.find());
+		assertTrue(sms.toString(), sms.toString().contains("[" + APP_NAME + "]"));
 		return m.group(1);
 	}
 
