@@ -1,11 +1,12 @@
 package com.valravo.http;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,15 +51,6 @@ public final class JsonHttpClient {
 	 * controls, non-ASCII text and "<>\^`{|}); the others are kept.
 	 */
 	private static String encode(String url) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
-			int c = b & 0xff;
-			if (c <= 0x20 || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0) {
-				sb.append(String.format("%%%02X", c));
-			} else {
-				sb.append((char) c);
-			}
-		}
-		return sb.toString();
+		return Uri.encode(url, ":/?#[]@$&+,;=%");
 	}
 }
