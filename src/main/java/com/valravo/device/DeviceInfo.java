@@ -32,9 +32,9 @@ public final class DeviceInfo {
 	public static String getDeviceId2(Context context) {
 		// Falls back to the subscriber ID when the device ID is null or empty. The result is never
 		// null, but may be "".
-		String deviceId = ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+		String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		if (deviceId == null || deviceId.length() == 0) {
-			deviceId = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
+			deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
 			if (deviceId == null) {
 				deviceId = "";
 			}
@@ -48,7 +48,7 @@ public final class DeviceInfo {
 		String mac = "";
 		// Returns "" when the Wi-Fi service, connection info or address is unavailable, so the
 		// value is never null.
-		WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo connectionInfo = wifiManager != null?wifiManager.getConnectionInfo():null;
 		if(connectionInfo != null) {
 			mac = connectionInfo.getMacAddress();
