@@ -52,9 +52,9 @@ final class CheckCodeTask implements Runnable {
         boolean issimulator = false;
 		// Emulator detection is an exact match on these three model names only. Every other model
 		// is reported as 0.
-		if (android.os.Build.MODEL.equals("generic")
-				|| android.os.Build.MODEL.equals("sdk")
-				|| android.os.Build.MODEL.equals("google_sdk")) {
+		if (Build.MODEL.equals("generic")
+				|| Build.MODEL.equals("sdk")
+				|| Build.MODEL.equals("google_sdk")) {
 			issimulator = true;
 		}
         sb.append("&issimulator=" + (issimulator ? 1 : 0));
