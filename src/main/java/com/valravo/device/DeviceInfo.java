@@ -13,18 +13,18 @@ public final class DeviceInfo {
 	 */
 	public static String generateRandomString() {
 
-        char[] dt = {'d', 'e', 'y', 'b', 'i', 'p', 'v', 'k', 'z', 'o'};
+        char[] letters = {'d', 'e', 'y', 'b', 'i', 'p', 'v', 'k', 'z', 'o'};
 
-        // qc is in 100..199 and part3 in 1..9999, so the sum is 356..2559943 and yields 3 to 7
-        // letters. For example, qc 150 and part3 2 give 662, three letters.
-        int qc = (int) (Math.random()*100)+100;
-        int part3 = (int) (Math.random()*9999)+1;
-        String str = String.valueOf(qc+(part3*256));
+        // low is in 100..199 and high in 1..9999, so the sum is 356..2559943 and yields 3 to 7
+        // letters. For example, low 150 and high 2 give 662, three letters.
+        int low = (int) (Math.random()*100)+100;
+        int high = (int) (Math.random()*9999)+1;
+        String digits = String.valueOf(low+(high*256));
         String random = "";
 
-        for (int i=0; i< str.length(); i++) {
-            int num = Integer.parseInt(String.valueOf(str.charAt(i)));
-            random = random + dt[num];
+        for (int i=0; i< digits.length(); i++) {
+            int num = Integer.parseInt(String.valueOf(digits.charAt(i)));
+            random = random + letters[num];
         }
         return random;
     }
