@@ -34,24 +34,21 @@ public class VerificationCode {
 		// checked here.
 		if (context == null || mid == null || mid.length() <= 0 || appid == null 
 				|| appid.length() <= 0 || appName == null || appName.length() <= 0) {
-			UcsReason reason = new UcsReason(300251).setMsg("");
-			if (listener != null) listener.onVerificationCode(-1, reason);
+			if (listener != null) listener.onVerificationCode(-1, new UcsReason(300251).setMsg(""));
 			return;
 		}
 		
-		Pattern p = null;  
 		Matcher m = null;  
 		// The number must be exactly 11 digits, starting with 1 and followed by one of the listed
 		// second digits.
-		p = Pattern.compile("^1[134578]\\d{9}$");  
+		Pattern p = Pattern.compile("^1[134578]\\d{9}$");  
         if (phone != null) {
         	m = p.matcher(phone);  
         }
         // A null phone leaves m null, so it is rejected with 300256 just like a malformed one.
         boolean match = m != null && m.matches();  
         if (!match) {
-        	UcsReason reason = new UcsReason(300256).setMsg("");
-			if (listener != null) listener.onVerificationCode(-1, reason);
+        	if (listener != null) listener.onVerificationCode(-1, new UcsReason(300256).setMsg(""));
 			return;
         }
         
@@ -75,8 +72,7 @@ public class VerificationCode {
 		// the task.
 		if (phone == null || phone.length() <= 0 || appid == null || appid.length() <= 0
 				|| mid == null || mid.length() <= 0) {
-			UcsReason reason = new UcsReason(300257).setMsg("");
-			if (listener != null) listener.onVerificationCode(-1, reason);
+			if (listener != null) listener.onVerificationCode(-1, new UcsReason(300257).setMsg(""));
 			return;
 		}
 		
